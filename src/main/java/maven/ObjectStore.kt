@@ -1,0 +1,11 @@
+package maven
+
+interface ObjectStore {
+    /**
+     * Returns null when no object exists at the key.
+     */
+    fun get(key: String): StoredObject?
+    fun list(prefix: String): List<String>
+    fun put(key: String, bytes: ByteArray, previous: StoredObject?)
+    fun delete(key: String)
+}
