@@ -31,6 +31,7 @@ fun parseXml(bytes: ByteArray): Document = DocumentBuilderFactory.newInstance().
  */
 fun Element.child(name: String) = (0 until childNodes.length).map { childNodes.item(it) }
     .filterIsInstance<Element>().firstOrNull { it.tagName == name }
+@JvmName("childOf") fun child(element: Element, name: String) = element.child(name)
 
 /**
  * A null value removes the first matching child; otherwise its text is replaced or a new element

@@ -9,3 +9,8 @@ interface ObjectStore {
     fun put(key: String, bytes: ByteArray, previous: StoredObject?)
     fun delete(key: String)
 }
+
+/**
+ * An object's content with the ETag that a conditional write of the same key must match.
+ */
+class StoredObject(val bytes: ByteArray, val etag: String)
