@@ -35,7 +35,7 @@ class R2Store(accountId: String, private val bucket: String, accessKeyId: String
      */
     override fun put(key: String, bytes: ByteArray, previous: StoredObject?) {
         try {
-            client.putObject({ if (previous == null) it.bucket(bucket).key(key).ifNoneMatch("*") else it.bucket(bucket).key(key).ifMatch(previous.etag) }, RequestBody.fromBytes(bytes))
+            client.putObject({ it.bucket(bucket).key(key); if (previous == null) it.ifNoneMatch("*") else it.ifMatch(previous.etag) }, RequestBody.fromBytes(bytes))
         } catch (e: S3Exception) {
             if (e.statusCode() == 412) throw Conflict() else throw e
         }

@@ -3,10 +3,10 @@ package maven
 import java.math.BigInteger
 
 class SemVerVersion private constructor(
-    val major: BigInteger,
-    val minor: BigInteger,
-    val patch: BigInteger,
-    val preRelease: List<String>,
+    private val major: BigInteger,
+    private val minor: BigInteger,
+    private val patch: BigInteger,
+    private val preRelease: List<String>,
 ) : Comparable<SemVerVersion> {
     val stable get() = preRelease.isEmpty()
 

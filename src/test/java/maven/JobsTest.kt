@@ -39,14 +39,15 @@ class JobsTest {
     }
 
     private fun release(version: String, jar: String = "jar $version"): Path {
-        val dir = Files.createDirectories(temp.resolve("release-$version/com/acme/lib/$version"))
+        val root = Files.createTempDirectory(temp, "release")
+        val dir = Files.createDirectories(root.resolve("com/acme/lib/$version"))
         Files.writeString(dir.resolve("lib-$version.pom"), pom(version))
         Files.writeString(dir.resolve("lib-$version.jar"), jar)
-        return temp.resolve("release-$version")
+        return root
     }
 
     private fun snapshot(timestamp: String, build: Int, jar: String = "jar $timestamp"): Path {
-        val root = temp.resolve("snapshot-$timestamp-$build-${jar.hashCode()}")
+        val root = Files.createTempDirectory(temp, "snapshot")
         val dir = Files.createDirectories(root.resolve("com/acme/lib/2.0.0-SNAPSHOT"))
         Files.writeString(dir.resolve("lib-2.0.0-$timestamp-$build.pom"), pom("2.0.0-SNAPSHOT"))
         Files.writeString(dir.resolve("lib-2.0.0-$timestamp-$build.jar"), jar)
