@@ -66,13 +66,13 @@ fun metadata(old: ByteArray?, payload: MavenPayload, now: Instant): ByteArray {
     if (payload.operation == "delete") values.removeAll { it == payload.version } else if (newlyAdded) values += payload.version
     // The list is emptied and rebuilt below in sorted order, with duplicates removed.
     while (versions.hasChildNodes()) versions.removeChild(versions.firstChild)
-    val generated = values.distinct().mapNotNull { value -> GenCalVersion.parse(value)?.let { value to it } }
+    val genCal = values.distinct().mapNotNull { value -> GenCalVersion.parse(value)?.let { value to it } }
     val semantic = values.distinct().mapNotNull { value -> SemVerVersion.parse(value)?.let { value to it } }
-    val recognized = (generated.map(Pair<String, GenCalVersion>::first) + semantic.map { it.first }).toSet()
+    val recognized = (genCal.map(Pair<String, GenCalVersion>::first) + semantic.map { it.first }).toSet()
     val legacy = values.distinct().filterNot(recognized::contains)
     // Unrecognized versions first, then SemVer, then GenCal, each group in ascending order
     (legacy + semantic.sortedWith { a, b -> compareValues(a.second, b.second) }
-        .map(Pair<String, SemVerVersion>::first) + generated.sortedWith { a, b -> compareValues(a.second, b.second) }
+        .map(Pair<String, SemVerVersion>::first) + genCal.sortedWith { a, b -> compareValues(a.second, b.second) }
         .map(Pair<String, GenCalVersion>::first)).forEach { value ->
             doc.createElement("version").also { it.textContent = value }.let(versions::appendChild)
         }
@@ -87,15 +87,15 @@ fun metadata(old: ByteArray?, payload: MavenPayload, now: Instant): ByteArray {
 
     // Any GenCal version wins latest over every SemVer one, whatever their values.
     val latest = when {
-        generated.isNotEmpty() -> highest(generated, previousLatest)
+        genCal.isNotEmpty() -> highest(genCal, previousLatest)
         semantic.isNotEmpty() -> highest(semantic, previousLatest)
         payload.operation != "delete" && newlyAdded -> payload.version
         previousLatest?.takeIf(values::contains) != null -> previousLatest
         else -> values.lastOrNull()
     }
     val release = when {
-        generated.isNotEmpty() || semantic.isNotEmpty() ->
-            highest(generated.filter { it.second.stable }, previousRelease)
+        genCal.isNotEmpty() || semantic.isNotEmpty() ->
+            highest(genCal.filter { it.second.stable }, previousRelease)
                 ?: highest(semantic.filter { it.second.stable }, previousRelease)
                 ?: previousRelease?.takeIf { it in legacy && !it.endsWith("-SNAPSHOT") }
                 ?: legacy.lastOrNull { !it.endsWith("-SNAPSHOT") }
