@@ -99,18 +99,18 @@ class MavenManager(private val store: ObjectStore, private val now: () -> Instan
         payload.validate(); val metadataKey = "${payload.repository}/${payload.artifactPath}maven-metadata.xml"
         val oldMetadata = store.get(metadataKey); val inputMetadata = oldMetadata?.bytes
         val newMetadata = metadata(inputMetadata, payload, now())
-        val existingPrefix = store.list(payload.prefix).also { require(it.all { key -> key.startsWith(payload.prefix) }) { "Store returned keys outside the selected version" } }
+        val existingKeys = store.list(payload.prefix).also { require(it.all { key -> key.startsWith(payload.prefix) }) { "Store returned keys outside the selected version" } }
         val targetFiles = if (payload.operation == "delete") emptyMap() else files(payload, requireNotNull(source))
         val currentByUploadKey = targetFiles.keys.associateWith { store.get(it) }
         if (payload.operation != "delete" && !payload.snapshot) {
-            require(existingPrefix.all { it in targetFiles.keys }) { "Published release has files absent from the incoming artifact" }
+            require(existingKeys.all { it in targetFiles.keys }) { "Published release has files absent from the incoming artifact" }
             // Existing release files must match their incoming copies; together with the previous
             // check, a republish cannot drop files.
             require(currentByUploadKey.all { (key, old) -> old == null || sameContent(key, old.bytes, targetFiles.getValue(key)) }) { "Release content differs; publish a new version" }
-            val xml = oldMetadata?.let { parseXml(it.bytes).getElementsByTagName("version") }
+            val versions = oldMetadata?.let { parseXml(it.bytes).getElementsByTagName("version") }
             // Once the metadata lists this version, every incoming key must already exist, so a
             // listed release can only be re-sent unchanged.
-            require(xml == null || (0 until xml.length).none { xml.item(it).textContent == payload.version } || targetFiles.keys.all { it in existingPrefix }) { "Cannot add files to an already published release" }
+            require(versions == null || (0 until versions.length).none { versions.item(it).textContent == payload.version } || targetFiles.keys.all { it in existingKeys }) { "Cannot add files to an already published release" }
         }
         if (payload.operation != "delete" && payload.snapshot) {
             val versionMetadataKey = payload.prefix + "maven-metadata.xml"
@@ -128,7 +128,7 @@ class MavenManager(private val store: ObjectStore, private val now: () -> Instan
             // builds; every other existing file must be identical.
             require(currentByUploadKey.all { (key, old) -> key.substringAfterLast('/').startsWith("maven-metadata.xml") || old == null || sameContent(key, old.bytes, targetFiles.getValue(key)) }) { "SNAPSHOT artifacts are immutable; generate a new timestamp/build number" }
         }
-        println("${if (payload.dryRun) "DRY RUN" else "APPLY"}: ${payload.operation} ${payload.repository} ${payload.coordinate}"); println("${targetFiles.size} files to upload/verify; ${if (payload.operation=="delete") existingPrefix.size else 0} files to delete; merge $metadataKey")
+        println("${if (payload.dryRun) "DRY RUN" else "APPLY"}: ${payload.operation} ${payload.repository} ${payload.coordinate}"); println("${targetFiles.size} files to upload/verify; ${if (payload.operation=="delete") existingKeys.size else 0} files to delete; merge $metadataKey")
         if (payload.dryRun) return
         // Sorting puts each file before its checksum siblings. Unchanged objects are not
         // rewritten, so repeating the same upload writes no artifacts again.
@@ -138,7 +138,7 @@ class MavenManager(private val store: ObjectStore, private val now: () -> Instan
         // Each checksum's current object is read just before it is overwritten, because these keys
         // were not fetched earlier.
         algorithms.forEach { (extension, algorithm) -> val key = "$metadataKey.$extension"; store.put(key, digest(newMetadata, algorithm).toByteArray(Charsets.UTF_8), store.get(key)) }
-        if (payload.operation == "delete") existingPrefix.forEach { store.delete(it) }
+        if (payload.operation == "delete") existingKeys.forEach { store.delete(it) }
         println("Completed ${payload.operation} ${payload.coordinate}")
     }
 
