@@ -53,7 +53,7 @@ class MavenManager(private val store: ObjectStore, private val now: () -> Instan
                 val size = Files.size(path); total += size
                 // The running total already includes this file, and both limits are checked before
                 // its bytes are read.
-                require(size <= 128L*1024*1024 && total <= 512L*1024*1024) { "Artifact exceeds memory limits (128 MiB/file, 512 MiB/publication)" }
+                require(size <= PublicationBundle.MAX_FILE && total <= PublicationBundle.MAX_TOTAL) { "Artifact exceeds memory limits (128 MiB/file, 512 MiB/publication)" }
                 unsigned[payload.prefix + name] = Files.readAllBytes(path)
             }
         }
@@ -97,8 +97,8 @@ class MavenManager(private val store: ObjectStore, private val now: () -> Instan
 
     fun execute(payload: MavenPayload, source: Path?) {
         payload.validate(); val metadataKey = "${payload.repository}/${payload.artifactPath}maven-metadata.xml"
-        val oldMetadata = store.get(metadataKey); val inputMetadata = oldMetadata?.bytes
-        val newMetadata = metadata(inputMetadata, payload, now())
+        val oldMetadata = store.get(metadataKey)
+        val newMetadata = metadata(oldMetadata?.bytes, payload, now())
         val existingKeys = store.list(payload.prefix).also { require(it.all { key -> key.startsWith(payload.prefix) }) { "Store returned keys outside the selected version" } }
         val targetFiles = if (payload.operation == "delete") emptyMap() else files(payload, requireNotNull(source))
         val currentByUploadKey = targetFiles.keys.associateWith { store.get(it) }

@@ -13,8 +13,8 @@ object PublicationBundle {
     /**
      * 128 shl 20 = 134,217,728 bytes (128 MiB) per file. MAX_TOTAL is 512 MiB.
      */
-    private const val MAX_FILE = 128L shl 20
-    private const val MAX_TOTAL = 512L shl 20
+    const val MAX_FILE = 128L shl 20
+    const val MAX_TOTAL = 512L shl 20
 
     fun create(payload: MavenPayload, source: Path): ByteArray {
         payload.validate()
